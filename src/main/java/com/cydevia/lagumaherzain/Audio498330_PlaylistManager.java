@@ -83,7 +83,7 @@ public class Audio498330_PlaylistManager extends IntentService {
 				long currentTime = System.currentTimeMillis();
 
 				playlistFile.load(this, filename);
-				if (!playlistFile.isInvalid() && playlistFile.state != FileState.COMPLETE) {
+				if (!playlistFile.isInvalid() && playlistFile.state == FileState.COMPLETE) {
 					long fileAge = currentTime - playlistFile.timestamp;
 					// A maxFileAge of 0 or less turns the age check off. A negative age means the
 					// timestamp is later than now and counts as stale. Example: maxFileAge
@@ -165,7 +165,7 @@ public class Audio498330_PlaylistManager extends IntentService {
 		playlistSavedIntent.setAction(BROADCAST_SAVED);
 		playlistSavedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		playlistSavedIntent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(playlistSavedIntent);
+		broadcastManager.sendBroadcast(playlistSavedIntent);
 	}
 
 	private void persistStatus(String statusKey, PlaylistStatus value) {
@@ -194,7 +194,7 @@ public class Audio498330_PlaylistManager extends IntentService {
 			errorIntent.putExtra(EXTRA_FILENAME, filename);
 		if (playlistId != null)
 			errorIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		broadcastManager.a(errorIntent);
+		broadcastManager.sendBroadcast(errorIntent);
 	}
 
 	static Playlist getLoadedPlaylist() {
@@ -264,7 +264,7 @@ public class Audio498330_PlaylistManager extends IntentService {
 							loadedPlaylist = playlist;
 							playlistLoadedIntent.putExtra(EXTRA_FILENAME, filename);
 							playlistLoadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcastManager.a(playlistLoadedIntent);
+							broadcastManager.sendBroadcast(playlistLoadedIntent);
 						}
 					} else {
 						// No playlist was loaded: broadcast a PLAYLIST_NOT_LOADED intent with the status and filename
@@ -275,7 +275,7 @@ public class Audio498330_PlaylistManager extends IntentService {
 						// ERROR_LOADING.
 						playlistNotLoadedIntent.putExtra(EXTRA_STATUS, status.name());
 						playlistNotLoadedIntent.putExtra(EXTRA_FILENAME, filename);
-						broadcastManager.a(playlistNotLoadedIntent);
+						broadcastManager.sendBroadcast(playlistNotLoadedIntent);
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_LOADING);
@@ -333,7 +333,7 @@ public class Audio498330_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						// Build ERROR intent and broadcast it to all registered receivers
 						broadcastError(null, playlistId);
-					} else {
+					} else if (!cancelled) {
 						if (newPlaylist != null) {
 							setStatus(PlaylistStatus.EXPANDED);
 							AudioService.onPlaylistExpanded(loadedPlaylist);
@@ -346,7 +346,7 @@ public class Audio498330_PlaylistManager extends IntentService {
 								// PLAYLIST_EXPANDED is sent.
 								Audio498330_PlaylistManager.loadedPlaylist = newPlaylist;
 								playlistExpandedIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-								broadcastManager.a(playlistExpandedIntent);
+								broadcastManager.sendBroadcast(playlistExpandedIntent);
 							}
 							if (save) {
 								savePlaylist(newPlaylist, playlistFilename);

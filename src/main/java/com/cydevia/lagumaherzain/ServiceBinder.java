@@ -1,0 +1,19 @@
+package com.cydevia.lagumaherzain;
+
+import android.os.Binder;
+
+/**
+ * Hands bound clients in the same process the service instance itself.
+ */
+public class ServiceBinder<T> extends Binder {
+
+    private final T service;
+
+    public ServiceBinder(T service) {
+        this.service = service;
+    }
+
+    public T getService() {
+        return service;
+    }
+}
