@@ -4,7 +4,6 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -338,6 +337,5 @@ public class AudioCacheServiceTest {
         assertFalse(file.exists());
         assertFalse(service.isItemDownloaded("http://x/oldest.mp3"));
         assertEquals("http://x/oldest.mp3", last("DELETED").getStringExtra(EXTRA + "FROM_URI"));
-        assertNotSame(null, last("DELETED"));
     }
 }
