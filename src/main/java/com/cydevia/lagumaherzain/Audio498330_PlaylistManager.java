@@ -336,7 +336,7 @@ public class Audio498330_PlaylistManager extends IntentService {
 					} else if (!cancelled) {
 						if (newPlaylist != null) {
 							setStatus(PlaylistStatus.EXPANDED);
-							AudioService.onPlaylistExpanded(loadedPlaylist);
+							AudioService.onPlaylistExpanded(newPlaylist);
 							if (newPlaylist != null) {
 								// Build intent and broadcast a PLAYLIST_EXPANDED command to all registered receivers
 								Intent playlistExpandedIntent = new Intent();

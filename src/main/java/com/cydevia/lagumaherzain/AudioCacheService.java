@@ -37,6 +37,7 @@ implements AudioCacheManager {
     private String savingFileName;
     private long lastChangeTime;
     private long lastSaveTime;
+    private long saveStartTime;
 
     private String loadingFileName;
 
@@ -204,6 +205,7 @@ implements AudioCacheManager {
                     AudioCacheService.registerCache(filename, map);
                     intent.putExtra("com.cydevia.lagumaherzain.extra.FILENAME", filename);
                     savingFileName = filename;
+                    saveStartTime = System.currentTimeMillis();
                     ContextCompat.startForegroundService(this, intent);
                 }
             }
@@ -389,11 +391,6 @@ implements AudioCacheManager {
             // Already being downloaded
             return true;
         }
-        // This runs before the checks below, so every call that gets past the pending test adds
-        // one to activeDownloadCount. That includes calls that stop at a cache hit or return
-        // false.
-        showForegroundNotification(getNotificationBuilder().setContentText("").build());
-
         if (cache != null) {
             if (url != null && url.length() > 0) {
                 // The cache entry is trusted only if its file still exists on disk.
@@ -407,6 +404,9 @@ implements AudioCacheManager {
                     }
                 }
                 if (ConnectionChecker.isAvailable()) {
+                    // Only a download that is started adds one to activeDownloadCount; a cache hit
+                    // or a refused request leaves it as it was.
+                    showForegroundNotification(getNotificationBuilder().setContentText("").build());
                     // The status goes to QUEUED first, which bumps lastChangeTime through
                     // statusForwarder. A new path is then assigned, even for an overwrite.
                     cache.setStatus(url, CacheItem.Status.QUEUED);
@@ -771,9 +771,10 @@ implements AudioCacheManager {
                 // Replies for any name other than savingFileName are ignored. This covers results
                 // of a save that was superseded.
                 if(filename != null && filename.equals(savingFileName)){
-                    // Only a successful save advances lastSaveTime. After a cancel or error the
-                    // changes still count as unsaved.
-                    lastSaveTime = System.currentTimeMillis();
+                    // Only a successful save advances lastSaveTime, to the time it was started:
+                    // changes made while it ran still count as unsaved. After a cancel or error
+                    // the changes still count as unsaved.
+                    lastSaveTime = saveStartTime;
                     Intent savedIntent = new Intent();
                     savedIntent.setAction("com.cydevia.lagumaherzain.AudioCache.broadcast.SAVED");
                     savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -880,6 +881,8 @@ implements AudioCacheManager {
                             }
                             lastChangeTime = System.currentTimeMillis();
                             AudioCacheService.this.broadcastLoaded(filename);
+                            loadingFileName = "";
+                        } else if (filename.equals(loadingFileName)) {
                             loadingFileName = "";
                         }
                     }
@@ -1162,22 +1165,21 @@ implements AudioCacheManager {
                 if (key != null && key.length() > 0) {
                     if (current || cache.contains(key)) {
                         cache.setStatus(key, CacheItem.Status.CANCELLED);
-
-                        if (current || isPendingDownload(key)) {
-                            if (pendingDownloads != null) {
-                                pendingDownloads.remove(key);
-                                if (pendingDownloads.isEmpty()) {
-                                    pendingDownloads = null;
-                                }
+                    }
+                    if (current || isPendingDownload(key)) {
+                        if (pendingDownloads != null) {
+                            pendingDownloads.remove(key);
+                            if (pendingDownloads.isEmpty()) {
+                                pendingDownloads = null;
                             }
+                        }
 
-                            activeDownloadCount--;
-                            if (activeDownloadCount <= 0) {
-                                activeDownloadCount = 0;
-                                // Time to save the cache
-                                saveIfChanged();
-                                stopForeground(true);
-                            }
+                        activeDownloadCount--;
+                        if (activeDownloadCount <= 0) {
+                            activeDownloadCount = 0;
+                            // Time to save the cache
+                            saveIfChanged();
+                            stopForeground(true);
                         }
                     }
                 }
@@ -1192,28 +1194,28 @@ implements AudioCacheManager {
                             Intent errorIntent = new Intent();
                             errorIntent.setAction("com.cydevia.lagumaherzain.AudioCache.broadcast.ERROR");
                             errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            errorIntent.putExtra("com.cydevia.lagumaherzain.extra.FILE", message);
+                            errorIntent.putExtra("com.cydevia.lagumaherzain.extra.ERROR_MESSAGE", message);
+                            errorIntent.putExtra("com.cydevia.lagumaherzain.extra.FILE", key);
                             broadcastManager.sendBroadcast(errorIntent);
                         } else {
                             AudioCacheService.this.broadcastError();
                         }
-
-                        if (current || isPendingDownload(key)) {
-                            if (pendingDownloads != null) {
-                                pendingDownloads.remove(key);
-                                if (pendingDownloads.isEmpty()) {
-                                    pendingDownloads = null;
-                                }
+                    }
+                    if (current || isPendingDownload(key)) {
+                        if (pendingDownloads != null) {
+                            pendingDownloads.remove(key);
+                            if (pendingDownloads.isEmpty()) {
+                                pendingDownloads = null;
                             }
+                        }
 
-                            activeDownloadCount--;
-                            if (activeDownloadCount <= 0) {
-                                activeDownloadCount = 0;
-                                // Time to save the cache
-                                saveIfChanged();
-                                stopForeground(true);
+                        activeDownloadCount--;
+                        if (activeDownloadCount <= 0) {
+                            activeDownloadCount = 0;
+                            // Time to save the cache
+                            saveIfChanged();
+                            stopForeground(true);
 
-                            }
                         }
                     }
                 }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,6 +23,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
@@ -114,6 +116,11 @@ public class AudioCacheServiceTest {
         return result;
     }
 
+    private Notification downloadNotification() {
+        return shadowOf((NotificationManager) host.app.getSystemService(Context.NOTIFICATION_SERVICE))
+                .getNotification(R.id.audio_download_notification);
+    }
+
     private void writeCacheFile(String filename, String url) throws Exception {
         AudioCacheMap map = new AudioCacheMap(10, null);
         map.setPath(url, "/music/file.mp3");
@@ -194,6 +201,9 @@ public class AudioCacheServiceTest {
         assertEquals(1, requests.get());
         assertEquals(service.getItemPath(url), last("ALREADY_IN_CACHE").getStringExtra(EXTRA + "TO_PATH"));
         assertEquals(null, last("DOWNLOADING"));
+        assertNull(downloadNotification());
+        assertFalse(service.queueDownload(""));
+        assertNull(downloadNotification());
     }
 
     @Test
@@ -246,6 +256,18 @@ public class AudioCacheServiceTest {
         host.app.startService(intent);
         host.run();
         assertEquals(null, last("SAVED"));
+
+        // A change made after the saver wrote the file, before its SAVED reply arrives, is saved next time.
+        service.saveCache("saved.cache");
+        Robolectric.buildIntentService(AudioCacheSaver.class).create().get().onHandleIntent(shadowOf(host.app).getNextStartedService());
+        Thread.sleep(2);
+        service.setItemStatus("http://x/late.mp3", CacheItem.Status.QUEUED);
+        host.run();
+        host.broadcasts.clear();
+        host.app.startService(intent);
+        host.run();
+        assertEquals("saved.cache", last("SAVED").getStringExtra(EXTRA + "FILENAME"));
+        assertTrue(readCacheFile("saved.cache").contains("http://x/late.mp3"));
     }
 
     @Test
@@ -290,6 +312,7 @@ public class AudioCacheServiceTest {
         host.run();
         String url = url("/other.mp3");
         service.queueDownload(url);
+        service.queueDownload(url("/missing.mp3"));
         service.switchCurrentFile("second.cache", false);
         host.broadcasts.clear();
         host.run();
@@ -297,6 +320,8 @@ public class AudioCacheServiceTest {
         assertTrue(readCacheFile("first.cache").isCached(url));
         assertFalse(service.isItemDownloaded(url));
         assertEquals(url, last("DOWNLOADED").getStringExtra(EXTRA + "FROM_URI"));
+        assertFalse(service.isPendingDownload(url("/missing.mp3")));
+        assertNull(downloadNotification());
     }
 
     @Test

@@ -134,6 +134,7 @@ public class PlaylistManagerTest {
         assertEquals(host.app.getResources().getStringArray(R.array.playlist_files)[1], expanded.tracks.get(1).file);
         assertEquals(Arrays.asList("p1", "Favourites", "music", "audio", "songs", 3),
                 Arrays.asList(expanded.id, expanded.name, expanded.folder, expanded.type, expanded.category, expanded.sortOrder));
+        assertSame(expanded, AudioService.getCurrentPlaylist());
 
         load("expanded.playlist", 0);
         assertSamePlaylist(expanded, Audio498330_PlaylistManager.getLoadedPlaylist());
