@@ -23,7 +23,7 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagerTest {
 
-    private static final String PREFIX = Audio498330_PlaylistManager.getPackagePrefix();
+    private static final String PREFIX = PlaylistManager.getPackagePrefix();
     private static final String EXTRA = "com.cydevia.lagumaherzain.PlaylistManager.extra.";
 
     private AndroidHost host;
@@ -32,7 +32,7 @@ public class PlaylistManagerTest {
     public void setUp() {
         host = new AndroidHost(PREFIX + "broadcast.PLAYLIST_LOADED", PREFIX + "broadcast.PLAYLIST_NOT_LOADED",
                 PREFIX + "broadcast.PLAYLIST_SAVED", PREFIX + "broadcast.ERROR", PREFIX + "broadcast.PLAYLIST_EXPANDED");
-        Audio498330_PlaylistManager.setLoadedPlaylist(null);
+        PlaylistManager.setLoadedPlaylist(null);
     }
 
     @After
@@ -46,7 +46,7 @@ public class PlaylistManagerTest {
     }
 
     private Intent intent(String action) {
-        return new Intent(PREFIX + "action." + action, null, host.app, Audio498330_PlaylistManager.class);
+        return new Intent(PREFIX + "action." + action, null, host.app, PlaylistManager.class);
     }
 
     private Intent run(Intent intent) {
@@ -57,7 +57,7 @@ public class PlaylistManagerTest {
     }
 
     private Intent load(String filename, long maxAge) {
-        return run(Audio498330_PlaylistManager.createLoadIntent(host.app, filename).putExtra(EXTRA + "MAX_AGE_MILLISECS", maxAge));
+        return run(PlaylistManager.createLoadIntent(host.app, filename).putExtra(EXTRA + "MAX_AGE_MILLISECS", maxAge));
     }
 
     private Intent expand() {
@@ -86,25 +86,25 @@ public class PlaylistManagerTest {
     @Test
     public void saveThenLoadGivesThePlaylistBack() {
         Playlist saved = playlist();
-        Audio498330_PlaylistManager.setLoadedPlaylist(saved);
+        PlaylistManager.setLoadedPlaylist(saved);
         Intent broadcast = run(intent("SAVE").putExtra(EXTRA + "FILENAME", "fav.playlist"));
         assertEquals(PREFIX + "broadcast.PLAYLIST_SAVED", broadcast.getAction());
-        Audio498330_PlaylistManager.setLoadedPlaylist(null);
+        PlaylistManager.setLoadedPlaylist(null);
 
         broadcast = load("fav.playlist", 0);
 
         assertEquals(PREFIX + "broadcast.PLAYLIST_LOADED", broadcast.getAction());
         assertEquals("p1", broadcast.getStringExtra(EXTRA + "PLAYLIST_ID"));
-        assertSamePlaylist(saved, Audio498330_PlaylistManager.getLoadedPlaylist());
-        assertSame(Audio498330_PlaylistManager.getLoadedPlaylist(), AudioService.getCurrentPlaylist());
-        assertEquals(PlaylistStatus.FRESH, Audio498330_PlaylistManager.readStatus(host.app));
+        assertSamePlaylist(saved, PlaylistManager.getLoadedPlaylist());
+        assertSame(PlaylistManager.getLoadedPlaylist(), AudioService.getCurrentPlaylist());
+        assertEquals(PlaylistStatus.FRESH, PlaylistManager.readStatus(host.app));
     }
 
     @Test
     public void loadReportsMissingStaleMalformedAndNamelessFiles() throws Exception {
         assertBroadcast(load("missing.playlist", 0), "PLAYLIST_NOT_LOADED", "NOT_FOUND");
 
-        Audio498330_PlaylistManager.setLoadedPlaylist(playlist());
+        PlaylistManager.setLoadedPlaylist(playlist());
         run(intent("SAVE").putExtra(EXTRA + "FILENAME", "old.playlist"));
         Thread.sleep(20);
         assertBroadcast(load("old.playlist", 10), "PLAYLIST_NOT_LOADED", "STALE");
@@ -120,14 +120,14 @@ public class PlaylistManagerTest {
 
     @Test
     public void expandBuildsTracksFromTheArraysAndSaves() {
-        Audio498330_PlaylistManager.setLoadedPlaylist(playlist());
+        PlaylistManager.setLoadedPlaylist(playlist());
         host.broadcasts.clear();
         host.app.startService(expand().putExtra(EXTRA + "FILENAME", "expanded.playlist")
                 .putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true));
         host.run();
 
         assertEquals(Arrays.asList("PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), host.actions());
-        Playlist expanded = Audio498330_PlaylistManager.getLoadedPlaylist();
+        Playlist expanded = PlaylistManager.getLoadedPlaylist();
         List<String> titles = Arrays.asList(host.app.getResources().getStringArray(R.array.playlist_titles));
         assertEquals(titles.size(), expanded.tracks.size());
         assertEquals(titles.get(1), expanded.tracks.get(1).title);
@@ -137,7 +137,7 @@ public class PlaylistManagerTest {
         assertSame(expanded, AudioService.getCurrentPlaylist());
 
         load("expanded.playlist", 0);
-        assertSamePlaylist(expanded, Audio498330_PlaylistManager.getLoadedPlaylist());
+        assertSamePlaylist(expanded, PlaylistManager.getLoadedPlaylist());
     }
 
     @Test
@@ -145,24 +145,24 @@ public class PlaylistManagerTest {
         assertBroadcast(run(expand()), "ERROR", "ERROR_EXPANDING");
         assertBroadcast(run(intent("SAVE").putExtra(EXTRA + "FILENAME", "x.playlist")), "ERROR", "ERROR_SAVING");
 
-        Audio498330_PlaylistManager.setLoadedPlaylist(playlist());
+        PlaylistManager.setLoadedPlaylist(playlist());
         assertBroadcast(run(intent("SAVE").putExtra(EXTRA + "FILENAME", "")), "ERROR", "ERROR_SAVING");
     }
 
     @Test
     public void cancelStopsALoadOrExpandUnderWay() {
-        Audio498330_PlaylistManager.setLoadedPlaylist(playlist());
+        PlaylistManager.setLoadedPlaylist(playlist());
         run(intent("SAVE").putExtra(EXTRA + "FILENAME", "fav.playlist"));
 
-        assertBroadcast(cancelled(Audio498330_PlaylistManager.createLoadIntent(host.app, "fav.playlist")), "ERROR", "CANCELLED_LOADING");
+        assertBroadcast(cancelled(PlaylistManager.createLoadIntent(host.app, "fav.playlist")), "ERROR", "CANCELLED_LOADING");
         assertBroadcast(cancelled(expand()), "ERROR", "CANCELLED_EXPANDING");
     }
 
     /** CANCEL reaches onStartCommand on the main thread while the job waits in the worker's queue. */
     private Intent cancelled(Intent job) {
         host.broadcasts.clear();
-        IntentServiceController<Audio498330_PlaylistManager> controller =
-                Robolectric.buildIntentService(Audio498330_PlaylistManager.class, job).create();
+        IntentServiceController<PlaylistManager> controller =
+                Robolectric.buildIntentService(PlaylistManager.class, job).create();
         controller.get().onStartCommand(intent("CANCEL"), 0, 1);
         controller.handleIntent();
         host.run();
@@ -172,18 +172,18 @@ public class PlaylistManagerTest {
 
     @Test
     public void statusChecksReadTheStoredStatus() {
-        assertEquals(PlaylistStatus.UNKNOWN, Audio498330_PlaylistManager.readStatus(host.app));
+        assertEquals(PlaylistStatus.UNKNOWN, PlaylistManager.readStatus(host.app));
         store(PlaylistStatus.EXPANDING);
-        assertTrue(Audio498330_PlaylistManager.isExpanding(host.app));
-        assertTrue(Audio498330_PlaylistManager.isLoadingOrExpanding(host.app));
-        assertTrue(Audio498330_PlaylistManager.isSavingOrExpanding(host.app));
+        assertTrue(PlaylistManager.isExpanding(host.app));
+        assertTrue(PlaylistManager.isLoadingOrExpanding(host.app));
+        assertTrue(PlaylistManager.isSavingOrExpanding(host.app));
         store(PlaylistStatus.SAVING);
-        assertFalse(Audio498330_PlaylistManager.isExpanding(host.app));
-        assertFalse(Audio498330_PlaylistManager.isLoadingOrExpanding(host.app));
-        assertTrue(Audio498330_PlaylistManager.isSavingOrExpanding(host.app));
+        assertFalse(PlaylistManager.isExpanding(host.app));
+        assertFalse(PlaylistManager.isLoadingOrExpanding(host.app));
+        assertTrue(PlaylistManager.isSavingOrExpanding(host.app));
         store(PlaylistStatus.LOADING);
-        assertTrue(Audio498330_PlaylistManager.isLoadingOrExpanding(host.app));
-        assertFalse(Audio498330_PlaylistManager.isSavingOrExpanding(host.app));
+        assertTrue(PlaylistManager.isLoadingOrExpanding(host.app));
+        assertFalse(PlaylistManager.isSavingOrExpanding(host.app));
     }
 
     private void store(PlaylistStatus status) {

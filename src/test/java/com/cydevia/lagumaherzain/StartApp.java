@@ -8,7 +8,7 @@ import org.robolectric.RobolectricTestRunner;
 
 /**
  * Starts the app under Robolectric, which plays Android here: AudioCacheService with START and
- * DOWNLOAD for -Durl, and Audio498330_PlaylistManager with a load of -Dplaylist. Each intent the
+ * DOWNLOAD for -Durl, and PlaylistManager with a load of -Dplaylist. Each intent the
  * app starts is handed to its service and each broadcast that comes back is printed. Not part of
  * the plain test run: see the README.
  */
@@ -21,7 +21,7 @@ public class StartApp {
 
     @Test
     public void start() {
-        String prefix = Audio498330_PlaylistManager.getPackagePrefix() + "broadcast.";
+        String prefix = PlaylistManager.getPackagePrefix() + "broadcast.";
         String[] actions = new String[BROADCASTS.length + 5];
         for (int i = 0; i < BROADCASTS.length; i++) {
             actions[i] = "com.cydevia.lagumaherzain.AudioCache.broadcast." + BROADCASTS[i];
@@ -40,7 +40,7 @@ public class StartApp {
                 AudioCacheService.class));
         host.app.startService(new Intent("com.cydevia.lagumaherzain.AudioCache.action.DOWNLOAD", null, host.app,
                 AudioCacheService.class).putExtra("com.cydevia.lagumaherzain.extra.FROM_URI", System.getProperty("url")));
-        host.app.startService(Audio498330_PlaylistManager.createLoadIntent(host.app, System.getProperty("playlist")));
+        host.app.startService(PlaylistManager.createLoadIntent(host.app, System.getProperty("playlist")));
         host.run();
         host.close();
     }

@@ -16,7 +16,7 @@ import com.cydevia.lagumaherzain.Playlist.PlaylistFile.FileState;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 
-public class Audio498330_PlaylistManager extends IntentService {
+public class PlaylistManager extends IntentService {
 
 	// PRIVATE STATIC INTENT ACTIONS
 	private static final String ACTION_LOAD = getPackagePrefix() + "action.LOAD";
@@ -59,12 +59,12 @@ public class Audio498330_PlaylistManager extends IntentService {
 	// STATIC PLAYLIST CACHE OBJECT
 	private static Playlist loadedPlaylist;
 
-	public Audio498330_PlaylistManager() {
-		super("Audio498330_PlaylistManager");
+	public PlaylistManager() {
+		super("PlaylistManager");
 	}
 
 	static Intent createLoadIntent(Context context, String filename) {
-		Intent result = new Intent(ACTION_LOAD, null, context, Audio498330_PlaylistManager.class);
+		Intent result = new Intent(ACTION_LOAD, null, context, PlaylistManager.class);
 		result.putExtra(EXTRA_FILENAME, filename);
 		// 0 makes loadPlaylist skip the staleness check.
 		result.putExtra(EXTRA_MAX_FILE_AGE, (long) 0);
@@ -344,7 +344,7 @@ public class Audio498330_PlaylistManager extends IntentService {
 								playlistExpandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 								// The expanded playlist replaces the cached one before
 								// PLAYLIST_EXPANDED is sent.
-								Audio498330_PlaylistManager.loadedPlaylist = newPlaylist;
+								PlaylistManager.loadedPlaylist = newPlaylist;
 								playlistExpandedIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
 								broadcastManager.sendBroadcast(playlistExpandedIntent);
 							}
