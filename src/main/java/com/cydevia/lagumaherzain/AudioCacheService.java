@@ -186,7 +186,6 @@ implements AudioCacheManager {
 
     private void saveIfChanged() {
         if (hasUnsavedChanges()) {
-            long currentTime = System.currentTimeMillis();
             startSaver(currentFileName, cache);
         }
     }
@@ -421,8 +420,7 @@ implements AudioCacheManager {
                     intent.putExtra("com.cydevia.lagumaherzain.extra.FROM_URI", url);
                     intent.putExtra("com.cydevia.lagumaherzain.extra.TO_PATH", cache.getPath(url));
 
-                    String lang = "audio/*";
-                    intent.putExtra("com.cydevia.lagumaherzain.extra.ACCEPT_HEADER", lang);
+                    intent.putExtra("com.cydevia.lagumaherzain.extra.ACCEPT_HEADER", "audio/*");
                     intent.putExtra("com.cydevia.lagumaherzain.extra.AUTOPLAY", autoplay);
                     // FileDownloaderReceiver reads this name from the downloader's broadcasts. It
                     // compares it with currentFileName to decide whether a reply updates the
@@ -586,8 +584,7 @@ implements AudioCacheManager {
     @Override
     public IBinder onBind(Intent intent) {
         // Binders get direct access to this instance through ServiceBinder.
-        IBinder binder = new ServiceBinder<>(this);
-        return binder;
+        return new ServiceBinder<>(this);
     }
 
     @Override
@@ -715,8 +712,8 @@ implements AudioCacheManager {
             }
             // With ONLY_IF_CHANGED, the save is skipped when nothing changed since the last
             // confirmed save.
-            boolean flag = intent.getBooleanExtra("com.cydevia.lagumaherzain.extra.ONLY_IF_CHANGED", false);
-            if (!flag || hasUnsavedChanges()){
+            boolean onlyIfChanged = intent.getBooleanExtra("com.cydevia.lagumaherzain.extra.ONLY_IF_CHANGED", false);
+            if (!onlyIfChanged || hasUnsavedChanges()){
                 saveCache(filename);
             }
         } else if (action.equals("com.cydevia.lagumaherzain.AudioCache.action.LOAD_CACHE")){
@@ -924,9 +921,9 @@ implements AudioCacheManager {
      * Handles the outcome of AudioCacheUpdater, which records downloads made for cache files other
      * than the current one.
      */
-    public class AudioCacheUpdaterReceiver extends android.content.BroadcastReceiver {
+    public class AudioCacheUpdaterReceiver extends BroadcastReceiver {
         @Override
-        public void onReceive(android.content.Context context, android.content.Intent intent) {
+        public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if ("com.cydevia.lagumaherzain.AudioCacheUpdater.broadcast.SAVED".equals(action)) {
                 String key = intent.getStringExtra("com.cydevia.lagumaherzain.extra.KEY");
@@ -1017,9 +1014,9 @@ implements AudioCacheManager {
      * Maps FileDownloader broadcasts onto the current map, the pending set, the notification and
      * activeDownloadCount.
      */
-    public class FileDownloaderReceiver extends android.content.BroadcastReceiver {
+    public class FileDownloaderReceiver extends BroadcastReceiver {
         @Override
-        public void onReceive(android.content.Context context, android.content.Intent intent) {
+        public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
 
             String filename = intent.getStringExtra("com.cydevia.lagumaherzain.extra.AUDIO_CACHE_FILENAME");
@@ -1039,12 +1036,12 @@ implements AudioCacheManager {
                         // Track it as a pending download
                         addPendingDownload(key);
 
-                        Intent bc_intent = new Intent();
-                        bc_intent.setAction("com.cydevia.lagumaherzain.AudioCache.broadcast.DOWNLOADING");
-                        bc_intent.addCategory(Intent.CATEGORY_DEFAULT);
-                        bc_intent.putExtra("com.cydevia.lagumaherzain.extra.FROM_URI", key);
-                        bc_intent.putExtra("com.cydevia.lagumaherzain.extra.TO_PATH", path);
-                        broadcastManager.sendBroadcast(bc_intent);
+                        Intent downloadingIntent = new Intent();
+                        downloadingIntent.setAction("com.cydevia.lagumaherzain.AudioCache.broadcast.DOWNLOADING");
+                        downloadingIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        downloadingIntent.putExtra("com.cydevia.lagumaherzain.extra.FROM_URI", key);
+                        downloadingIntent.putExtra("com.cydevia.lagumaherzain.extra.TO_PATH", path);
+                        broadcastManager.sendBroadcast(downloadingIntent);
                     }
                 }
             }

@@ -67,7 +67,7 @@ public class PlaylistManager extends IntentService {
 		Intent result = new Intent(ACTION_LOAD, null, context, PlaylistManager.class);
 		result.putExtra(EXTRA_FILENAME, filename);
 		// 0 makes loadPlaylist skip the staleness check.
-		result.putExtra(EXTRA_MAX_FILE_AGE, (long) 0);
+		result.putExtra(EXTRA_MAX_FILE_AGE, 0L);
 		return result;
 	}
 
@@ -320,9 +320,7 @@ public class PlaylistManager extends IntentService {
 								playlistExpander.type = loadedPlaylist.type;
 								playlistExpander.category = loadedPlaylist.category;
 								playlistExpander.sortOrder = loadedPlaylist.sortOrder;
-								Playlist expandedPlaylist = playlistExpander.expand(files, titles, descriptions, types).build();
-								if (expandedPlaylist != null)
-									newPlaylist = expandedPlaylist;
+								newPlaylist = playlistExpander.expand(files, titles, descriptions, types).build();
 							}
 						}
 					}
