@@ -129,12 +129,10 @@ implements AudioCacheManager {
             if (caches == null) {
                 caches = new ConcurrentHashMap<>();
             }
-            if (caches != null) {
-                if (cache != null) {
-                    caches.put(fileName, cache);
-                } else {
-                    caches.remove(fileName);
-                }
+            if (cache != null) {
+                caches.put(fileName, cache);
+            } else {
+                caches.remove(fileName);
             }
         }
     }
@@ -537,15 +535,13 @@ implements AudioCacheManager {
             AudioCacheService.registerCache(filename, cache);
             startLoader(filename);
         } else {
-            if (map != null){
-                map.deleteResultListener = deleteListener;
-                map.statusListener = statusForwarder;
-                // With merge, the outgoing map is folded into the registered one, so entries
-                // changed before the switch are kept.
-                if (merge){
-                    if (cache != null && map != cache){
-                        map.mergeFrom(cache);
-                    }
+            map.deleteResultListener = deleteListener;
+            map.statusListener = statusForwarder;
+            // With merge, the outgoing map is folded into the registered one, so entries
+            // changed before the switch are kept.
+            if (merge){
+                if (cache != null && map != cache){
+                    map.mergeFrom(cache);
                 }
             }
             cache = map;
@@ -620,9 +616,7 @@ implements AudioCacheManager {
             filter.addAction("com.cydevia.lagumaherzain.FileDownloader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver();
-            if (downloaderReceiver != null) {
-                broadcastManager.registerReceiver(downloaderReceiver, filter);
-            }
+            broadcastManager.registerReceiver(downloaderReceiver, filter);
         }
         if (saverReceiver == null) {
             IntentFilter filter = new IntentFilter("com.cydevia.lagumaherzain.AudioCacheSaver.broadcast.SAVED");
@@ -630,11 +624,9 @@ implements AudioCacheManager {
             filter.addAction("com.cydevia.lagumaherzain.AudioCacheSaver.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
-            if (saverReceiver != null) {
-                broadcastManager.registerReceiver(saverReceiver, filter);
-                // The in-flight name starts empty, so no stale reply can match.
-                savingFileName = "";
-            }
+            broadcastManager.registerReceiver(saverReceiver, filter);
+            // The in-flight name starts empty, so no stale reply can match.
+            savingFileName = "";
         }
         if (loaderReceiver == null) {
             IntentFilter filter = new IntentFilter("com.cydevia.lagumaherzain.AudioCacheLoader.broadcast.LOADED");
@@ -643,10 +635,8 @@ implements AudioCacheManager {
             filter.addAction("com.cydevia.lagumaherzain.AudioCacheLoader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
-            if (loaderReceiver != null) {
-                broadcastManager.registerReceiver(loaderReceiver, filter);
-                loadingFileName = "";
-            }
+            broadcastManager.registerReceiver(loaderReceiver, filter);
+            loadingFileName = "";
         }
         if (updaterReceiver == null) {
             IntentFilter filter = new IntentFilter("com.cydevia.lagumaherzain.AudioCacheUpdater.broadcast.SAVED");
@@ -654,9 +644,7 @@ implements AudioCacheManager {
             filter.addAction("com.cydevia.lagumaherzain.AudioCacheUpdater.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             updaterReceiver = new AudioCacheUpdaterReceiver();
-            if (updaterReceiver != null) {
-                broadcastManager.registerReceiver(updaterReceiver, filter);
-            }
+            broadcastManager.registerReceiver(updaterReceiver, filter);
         }
     }
 
@@ -823,41 +811,37 @@ implements AudioCacheManager {
                     // it, deletes that file and marks it not found.
                     if (merge){
                         boolean result = false;
-                        if(filename != null && filename.length() > 0) {
-                            if (!filename.equals(currentFileName)) {
-                                AudioCacheMap map = AudioCacheService.getRegisteredCache(filename);
-                                if (map != null) {
-                                    if (map != null) {
-                                        map.deleteResultListener = deleteListener;
-                                        map.statusListener = statusForwarder;
-                                        if (map != cache) {
-                                            if (cache != null) {
-                                                map.mergeFrom(cache);
-                                            }
-                                        }
-                                        cache = map;
-                                        // The merged map is registered under the current name. The
-                                        // loaded name is removed from the registry below, so only
-                                        // currentFileName refers to the merged data.
-                                        AudioCacheService.registerCache(currentFileName, cache);
+                        if (!filename.equals(currentFileName)) {
+                            AudioCacheMap map = AudioCacheService.getRegisteredCache(filename);
+                            if (map != null) {
+                                map.deleteResultListener = deleteListener;
+                                map.statusListener = statusForwarder;
+                                if (map != cache) {
+                                    if (cache != null) {
+                                        map.mergeFrom(cache);
                                     }
-                                    // getFileStreamPath resolves the name inside the app's private
-                                    // files directory. The delete runs in the background and its
-                                    // result is ignored.
-                                    File f = AudioCacheService.this.getFileStreamPath(filename);
-                                    String path = f.getAbsolutePath();
-                                    if (f.exists()) {
-                                        FileDeleteTask task = new FileDeleteTask(new FileDeleteTask.FileDeleteCallback() {
-                                            @Override
-                                            public void onFileDeleted(boolean success) {}
-                                        });
-                                        task.execute(path);
-                                    }
-                                    markNotFound(AudioCacheService.this, filename);
-                                    result = true;
-                                    if(filename != null && filename.length() > 0 && caches != null) {
-                                        caches.remove(filename);
-                                    }
+                                }
+                                cache = map;
+                                // The merged map is registered under the current name. The
+                                // loaded name is removed from the registry below, so only
+                                // currentFileName refers to the merged data.
+                                AudioCacheService.registerCache(currentFileName, cache);
+                                // getFileStreamPath resolves the name inside the app's private
+                                // files directory. The delete runs in the background and its
+                                // result is ignored.
+                                File f = AudioCacheService.this.getFileStreamPath(filename);
+                                String path = f.getAbsolutePath();
+                                if (f.exists()) {
+                                    FileDeleteTask task = new FileDeleteTask(new FileDeleteTask.FileDeleteCallback() {
+                                        @Override
+                                        public void onFileDeleted(boolean success) {}
+                                    });
+                                    task.execute(path);
+                                }
+                                markNotFound(AudioCacheService.this, filename);
+                                result = true;
+                                if (caches != null) {
+                                    caches.remove(filename);
                                 }
                             }
                         }
@@ -1112,12 +1096,10 @@ implements AudioCacheManager {
                             return;
                         }
                         Intent updaterIntent = new Intent("com.cydevia.lagumaherzain.AudioCacheUpdater.action.SET_DOWNLOADED", null, AudioCacheService.this.getApplicationContext(), AudioCacheUpdater.class);
-                        if (intent != null){
-                            // All extras of the downloader broadcast are copied, including the
-                            // autoplay ones. The three explicit extras below then override their
-                            // keys.
-                            updaterIntent.putExtras(intent.getExtras());
-                        }
+                        // All extras of the downloader broadcast are copied, including the
+                        // autoplay ones. The three explicit extras below then override their
+                        // keys.
+                        updaterIntent.putExtras(intent.getExtras());
                         updaterIntent.putExtra("com.cydevia.lagumaherzain.extra.AUDIO_CACHE_FILENAME", filename);
                         updaterIntent.putExtra("com.cydevia.lagumaherzain.extra.KEY", key);
                         updaterIntent.putExtra("com.cydevia.lagumaherzain.extra.PATH", path);

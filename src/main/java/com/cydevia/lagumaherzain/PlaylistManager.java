@@ -78,32 +78,31 @@ public class PlaylistManager extends IntentService {
 	private Playlist loadPlaylist(String filename, long maxFileAge) {
 		Playlist result = null;
 		playlistFile = new PlaylistFile();
-		if (playlistFile != null)
-			try {
-				long currentTime = System.currentTimeMillis();
+		try {
+			long currentTime = System.currentTimeMillis();
 
-				playlistFile.load(this, filename);
-				if (!playlistFile.isInvalid() && playlistFile.state == FileState.COMPLETE) {
-					long fileAge = currentTime - playlistFile.timestamp;
-					// A maxFileAge of 0 or less turns the age check off. A negative age means the
-					// timestamp is later than now and counts as stale. Example: maxFileAge
-					// 86400000 and fileAge 90000000 gives STALE.
-					if (maxFileAge > 0 && (fileAge < 0 || fileAge > maxFileAge)) {
-						setStatus(PlaylistStatus.STALE);
-						return null;
-					}
-
-					result = new Playlist(playlistFile, this);
-					setStatus(PlaylistStatus.FRESH);
-
-					AudioService.onPlaylistLoaded(result);
+			playlistFile.load(this, filename);
+			if (!playlistFile.isInvalid() && playlistFile.state == FileState.COMPLETE) {
+				long fileAge = currentTime - playlistFile.timestamp;
+				// A maxFileAge of 0 or less turns the age check off. A negative age means the
+				// timestamp is later than now and counts as stale. Example: maxFileAge
+				// 86400000 and fileAge 90000000 gives STALE.
+				if (maxFileAge > 0 && (fileAge < 0 || fileAge > maxFileAge)) {
+					setStatus(PlaylistStatus.STALE);
+					return null;
 				}
-			} catch (FileNotFoundException e) {
-				setStatus(PlaylistStatus.NOT_FOUND);
-			} catch (IOException ex) {
-				ex.printStackTrace();
-				setStatus(PlaylistStatus.ERROR_LOADING);
+
+				result = new Playlist(playlistFile, this);
+				setStatus(PlaylistStatus.FRESH);
+
+				AudioService.onPlaylistLoaded(result);
 			}
+		} catch (FileNotFoundException e) {
+			setStatus(PlaylistStatus.NOT_FOUND);
+		} catch (IOException ex) {
+			ex.printStackTrace();
+			setStatus(PlaylistStatus.ERROR_LOADING);
+		}
 		return result;
 	}
 
@@ -134,8 +133,6 @@ public class PlaylistManager extends IntentService {
 		if (playlist != null && filename != null && !"".equals(filename)) {
 			setStatus(PlaylistStatus.SAVING);
 			playlistFile = new PlaylistFile(playlist);
-			if (playlistFile == null)
-				return;
 			try {
 				playlistFile.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
@@ -254,18 +251,16 @@ public class PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(filename, null);
 					} else if (playlist != null) {
-						if (playlist != null) {
-							// Build intent with filename and broadcast a PLAYLIST_LOADED command to all registered receivers
-							Intent playlistLoadedIntent = new Intent();
-							playlistLoadedIntent.setAction(BROADCAST_LOADED);
-							playlistLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							// The cache is updated before the broadcast, so receivers calling
-							// getLoadedPlaylist see the new playlist.
-							loadedPlaylist = playlist;
-							playlistLoadedIntent.putExtra(EXTRA_FILENAME, filename);
-							playlistLoadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcastManager.sendBroadcast(playlistLoadedIntent);
-						}
+						// Build intent with filename and broadcast a PLAYLIST_LOADED command to all registered receivers
+						Intent playlistLoadedIntent = new Intent();
+						playlistLoadedIntent.setAction(BROADCAST_LOADED);
+						playlistLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+						// The cache is updated before the broadcast, so receivers calling
+						// getLoadedPlaylist see the new playlist.
+						loadedPlaylist = playlist;
+						playlistLoadedIntent.putExtra(EXTRA_FILENAME, filename);
+						playlistLoadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+						broadcastManager.sendBroadcast(playlistLoadedIntent);
 					} else {
 						// No playlist was loaded: broadcast a PLAYLIST_NOT_LOADED intent with the status and filename
 						Intent playlistNotLoadedIntent = new Intent();
@@ -306,22 +301,20 @@ public class PlaylistManager extends IntentService {
 						// Build ERROR intent with the playlist id and broadcast it to all registered receivers
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, loadedPlaylist.id);
-					} else if (loadedPlaylist != null) {
+					} else {
 						Resources resources = getResources();
 						if (resources != null) {
 
 							playlistExpander = new PlaylistExpander(loadedPlaylist.id, loadedPlaylist.name);
-							if (playlistExpander != null) {
-								String[] files = resources.getStringArray(filesResId);
-								String[] titles = resources.getStringArray(titlesResId);
-								String[] descriptions = resources.getStringArray(descriptionsResId);
-								String[] types = resources.getStringArray(typesResId);
-								playlistExpander.folder = loadedPlaylist.folder;
-								playlistExpander.type = loadedPlaylist.type;
-								playlistExpander.category = loadedPlaylist.category;
-								playlistExpander.sortOrder = loadedPlaylist.sortOrder;
-								newPlaylist = playlistExpander.expand(files, titles, descriptions, types).build();
-							}
+							String[] files = resources.getStringArray(filesResId);
+							String[] titles = resources.getStringArray(titlesResId);
+							String[] descriptions = resources.getStringArray(descriptionsResId);
+							String[] types = resources.getStringArray(typesResId);
+							playlistExpander.folder = loadedPlaylist.folder;
+							playlistExpander.type = loadedPlaylist.type;
+							playlistExpander.category = loadedPlaylist.category;
+							playlistExpander.sortOrder = loadedPlaylist.sortOrder;
+							newPlaylist = playlistExpander.expand(files, titles, descriptions, types).build();
 						}
 					}
 					// The expander's own cancel flag is checked after expand, so a cancel that
@@ -335,17 +328,15 @@ public class PlaylistManager extends IntentService {
 						if (newPlaylist != null) {
 							setStatus(PlaylistStatus.EXPANDED);
 							AudioService.onPlaylistExpanded(newPlaylist);
-							if (newPlaylist != null) {
-								// Build intent and broadcast a PLAYLIST_EXPANDED command to all registered receivers
-								Intent playlistExpandedIntent = new Intent();
-								playlistExpandedIntent.setAction(BROADCAST_EXPANDED);
-								playlistExpandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-								// The expanded playlist replaces the cached one before
-								// PLAYLIST_EXPANDED is sent.
-								PlaylistManager.loadedPlaylist = newPlaylist;
-								playlistExpandedIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-								broadcastManager.sendBroadcast(playlistExpandedIntent);
-							}
+							// Build intent and broadcast a PLAYLIST_EXPANDED command to all registered receivers
+							Intent playlistExpandedIntent = new Intent();
+							playlistExpandedIntent.setAction(BROADCAST_EXPANDED);
+							playlistExpandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+							// The expanded playlist replaces the cached one before
+							// PLAYLIST_EXPANDED is sent.
+							PlaylistManager.loadedPlaylist = newPlaylist;
+							playlistExpandedIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
+							broadcastManager.sendBroadcast(playlistExpandedIntent);
 							if (save) {
 								savePlaylist(newPlaylist, playlistFilename);
 							}
